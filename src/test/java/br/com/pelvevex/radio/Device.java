@@ -25,6 +25,9 @@ final class Device {
 
     /** Creates RadioService and hands its binder to whoever binds to it; destroy it when done. */
     static ServiceController<RadioService> bindRadioService() {
+        // As in a new process, the static fields that outlive a service start over.
+        RadioService.currentSong = RadioService.previousSong = "";
+        RadioService.metadataUpdated = 0;
         ServiceController<RadioService> service = Robolectric.buildService(RadioService.class).create();
         ComponentName name = new ComponentName(RuntimeEnvironment.getApplication(), RadioService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(name,

@@ -5,10 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+
+import androidx.media3.common.Player;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -56,5 +64,41 @@ public class MainActivityTest {
         Button play = (Button) find(screen, "▶  Ouvir ao vivo");
         assertTrue(play.isEnabled());
         find(screen, "Sua trilha sonora está aqui.");
+    }
+
+    @Test public void linksOpenInABrowserOrToastWithoutOne() {
+        MainActivity screen = activity.get();
+        find(screen, screen.getString(R.string.support_button)).performClick();
+        Intent support = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, support.getAction());
+        assertEquals("https://support.example/radio", support.getDataString());
+        shadowOf(screen.getApplication()).checkActivities(true);
+        find(screen, "Visitar radio.example ↗").performClick();
+        assertEquals(screen.getString(R.string.browser_unavailable), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test public void exitStopsTheRadioAndBackAsksFirst() {
+        MainActivity screen = activity.get();
+        Device.idle(1000);
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(screen.getString(R.string.exit_title), shadowOf(dialog).getTitle().toString());
+        assertEquals(screen.getString(R.string.exit_message), shadowOf(dialog).getMessage().toString());
+        assertEquals("Continuar ouvindo", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Device.idle(100);
+        assertFalse(dialog.isShowing() || screen.isFinishing());
+
+        RadioService.deadline = SystemClock.elapsedRealtime() + 60_000;
+        Player player = service.get().onGetSession(null).getPlayer();
+        player.play();
+        find(screen, "Sair").performClick();
+        Device.idle(1000);
+        assertEquals(0, RadioService.deadline);
+        assertFalse(player.getPlayWhenReady());
+        assertEquals(Player.STATE_IDLE, player.getPlaybackState());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertTrue(screen.isFinishing());
     }
 }
