@@ -46,7 +46,8 @@ final class Device {
     /** Starts the stand-in radio server from stubs/ and waits until it answers. */
     static Process startServer() throws Exception {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        Process server = new ProcessBuilder(java, "stubs/RadioServer.java").inheritIO().start();
+        Process server = new ProcessBuilder(java, "stubs/RadioServer.java").redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target/stub/server.log"))).start();
         for (int i = 0; i < 300; i++) {
             try (Socket ignored = new Socket("127.0.0.1", 20034)) { return server; }
             catch (Exception notYet) { Thread.sleep(100); }

@@ -2,11 +2,13 @@ package br.com.pelvevex.radio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
@@ -56,10 +58,13 @@ public class MainActivityTest {
         throw new AssertionError("no view shows " + text);
     }
 
-    @Test public void opensThePlayerScreenAndConnectsToTheService() {
+    @Test public void opensThePlayerScreenAndConnectsToTheService() throws Exception {
         MainActivity screen = activity.get();
         find(screen, "Nostalgia FM");
+        find(screen, "TOCANDO AGORA");
+        find(screen, "TOCOU ANTES");
         find(screen, "Timer desligado");
+        assertNotNull(BitmapFactory.decodeStream(screen.getAssets().open("logo.png")));
         Device.idle(2000);
         Button play = (Button) find(screen, "▶  Ouvir ao vivo");
         assertTrue(play.isEnabled());
@@ -98,7 +103,9 @@ public class MainActivityTest {
         assertEquals(0, RadioService.deadline);
         assertFalse(player.getPlayWhenReady());
         assertEquals(Player.STATE_IDLE, player.getPlaybackState());
+        assertTrue(shadowOf(service.get()).isForegroundStopped());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertEquals(RadioService.class.getName(), shadowOf(screen.getApplication()).getNextStoppedService().getComponent().getClassName());
         assertTrue(screen.isFinishing());
     }
 }
