@@ -48,6 +48,7 @@ import androidx.media3.session.SessionToken;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
+import java.io.InputStream;
 import java.util.Locale;
 
 public class MainActivity extends Activity {
@@ -324,7 +325,7 @@ public class MainActivity extends Activity {
         /**
          * The logo is decoded once; any failure leaves logo null, and onDraw then skips the image.
          */
-        Tape() { super(MainActivity.this); setContentDescription("Fita cassete Nostalgia FM, anos 70, 80 e 90"); try { logo = BitmapFactory.decodeStream(getAssets().open("logo.png")); } catch (Exception ignored) {} }
+        Tape() { super(MainActivity.this); setContentDescription("Fita cassete Nostalgia FM, anos 70, 80 e 90"); try (InputStream in = getAssets().open("logo.png")) { logo = BitmapFactory.decodeStream(in); } catch (Exception ignored) {} }
         private void rect(Canvas canvas, float l, float t, float r, float b, int color, float radius) { paint.setColor(color); canvas.drawRoundRect(l, t, r, b, radius, radius, paint); }
         @Override protected void onDraw(Canvas canvas) {
             super.onDraw(canvas);
