@@ -208,7 +208,7 @@ public class MainActivity extends Activity {
         // ms post covers a future that never completes. Whichever runs first finishes the
         // activity; the other sees isFinishing and returns.
         ListenableFuture<SessionResult> exitFuture = controller.sendCustomCommand(
-            new SessionCommand("nostalgia.exit", Bundle.EMPTY), Bundle.EMPTY);
+            new SessionCommand(RadioService.EXIT, Bundle.EMPTY), Bundle.EMPTY);
         exitFuture.addListener(this::finishExit, handler::post);
         handler.postDelayed(this::finishExit, 1500); // Fallback if the exit command does not complete.
     }
@@ -273,7 +273,7 @@ public class MainActivity extends Activity {
         Bundle args = new Bundle(); args.putInt("minutes", minutes);
         // The value travels under the "minutes" key. A non-success result code and an exception
         // from get each show their own toast, and both are handled on the main thread.
-        ListenableFuture<SessionResult> pending = controller.sendCustomCommand(new SessionCommand("nostalgia.timer", Bundle.EMPTY), args);
+        ListenableFuture<SessionResult> pending = controller.sendCustomCommand(new SessionCommand(RadioService.TIMER, Bundle.EMPTY), args);
         pending.addListener(() -> {
             // Redraws so the countdown reflects the new deadline as soon as the command succeeds.
             try { if (pending.get().resultCode != SessionResult.RESULT_SUCCESS) Toast.makeText(this, "Não foi possível ajustar o timer.", Toast.LENGTH_SHORT).show(); update(); }
