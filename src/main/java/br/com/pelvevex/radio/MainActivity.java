@@ -94,7 +94,7 @@ public class MainActivity extends Activity {
         // On API 33+ back gestures reach confirmExit through an OnBackInvokedCallback. The
         // returned Runnable is kept so onDestroy can unregister it; older versions arrive through
         // onBackPressed.
-        if (Build.VERSION.SDK_INT >= 33) unregisterBack = ModernBack.register(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) unregisterBack = ModernBack.register(this);
         getWindow().setStatusBarColor(BG);
         getWindow().setNavigationBarColor(BG);
         ScrollView scroll = new ScrollView(this); scroll.setBackgroundColor(BG); scroll.setFillViewport(true);
@@ -102,7 +102,7 @@ public class MainActivity extends Activity {
         scroll.addView(content); setContentView(scroll);
         // On API 30+ the system bar insets are added to the base padding whenever insets change,
         // so content clears the status and navigation bars. The insets are returned unconsumed.
-        if (Build.VERSION.SDK_INT >= 30) content.setOnApplyWindowInsetsListener((v, insets) -> {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) content.setOnApplyWindowInsetsListener((v, insets) -> {
             Insets s = insets.getInsets(WindowInsets.Type.systemBars());
             v.setPadding(dp(24), dp(16) + s.top, dp(24), dp(24) + s.bottom);
             return insets;
@@ -113,13 +113,13 @@ public class MainActivity extends Activity {
         content.addView(label("Músicas que fazem parte de você.", 14, MUTED)); gap(content, 22);
         // Full width and a fixed 208 dp tall; onDraw scales its 340×208 drawing space to whatever
         // size the view gets.
-        tape = new Tape(); content.addView(tape, new LinearLayout.LayoutParams(-1, dp(208))); gap(content, 16);
+        tape = new Tape(); content.addView(tape, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(208))); gap(content, 16);
         content.addView(label("70’s   /   80’s   /   90’s", 20, AMBER));
         content.addView(label("TOCANDO AGORA", 12, AMBER)); currentTrack = label("Carregando música…", 21, CREAM); content.addView(currentTrack);
         content.addView(label("TOCOU ANTES", 12, AMBER)); previousTrack = label("Carregando música anterior…", 16, MUTED); content.addView(previousTrack);
         gap(content, 10); status = label("Conectando ao player…", 13, MUTED); status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); content.addView(status);
         // Play stays disabled until update() sees a connected controller.
-        gap(content, 10); play = button("▶  Ouvir ao vivo"); play.setTextColor(BG); play.setTextSize(18); play.setBackground(panel(AMBER, 28)); play.setEnabled(false); content.addView(play, new LinearLayout.LayoutParams(-1, dp(60)));
+        gap(content, 10); play = button("▶  Ouvir ao vivo"); play.setTextColor(BG); play.setTextSize(18); play.setBackground(panel(AMBER, 28)); play.setEnabled(false); content.addView(play, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(60)));
         play.setOnClickListener(v -> {
             if (controller == null) return;
             // Pauses only when playback is intended and error-free. Otherwise, whether paused or
