@@ -143,7 +143,7 @@ public class MainActivity extends Activity {
         // The chosen item index picks from a parallel value array, so labels and values must stay
         // in the same order. The last item maps to 0, which setTimer sends without the playback
         // check.
-        custom.setOnClickListener(v -> new android.app.AlertDialog.Builder(this).setTitle("Desligar a rádio após…").setItems(new String[]{"5 minutos", "120 minutos", "180 minutos", "Cancelar timer"}, (d, i) -> setTimer(new int[]{5, 120, 180, 0}[i])).show());
+        custom.setOnClickListener(v -> new AlertDialog.Builder(this).setTitle("Desligar a rádio após…").setItems(new String[]{"5 minutos", "120 minutos", "180 minutos", "Cancelar timer"}, (d, i) -> setTimer(new int[]{5, 120, 180, 0}[i])).show());
         gap(content, 18); Button support = button(getString(R.string.support_button)); support.setTextColor(BG); support.setBackground(panel(AMBER, 16)); content.addView(support);
         support.setOnClickListener(v -> openLink(SUPPORT_URL));
         gap(content, 12); Button site = button("Visitar radio.example ↗"); content.addView(site);
@@ -207,9 +207,8 @@ public class MainActivity extends Activity {
         // finishExit runs when this future completes, whether it succeeds or fails, and the 1500
         // ms post covers a future that never completes. Whichever runs first finishes the
         // activity; the other sees isFinishing and returns.
-        ListenableFuture<SessionResult> exitFuture = controller.sendCustomCommand(
-            new SessionCommand(RadioService.EXIT, Bundle.EMPTY), Bundle.EMPTY);
-        exitFuture.addListener(this::finishExit, handler::post);
+        controller.sendCustomCommand(new SessionCommand(RadioService.EXIT, Bundle.EMPTY), Bundle.EMPTY)
+            .addListener(this::finishExit, handler::post);
         handler.postDelayed(this::finishExit, 1500); // Fallback if the exit command does not complete.
     }
 
@@ -338,11 +337,11 @@ public class MainActivity extends Activity {
             // For example, a 400×100 image gives r = min(0.31, 0.57) = 0.31, so it is drawn
             // 124×31.
             if (logo != null) { float r=Math.min(124f/logo.getWidth(), 57f/logo.getHeight()), w=logo.getWidth()*r, h=logo.getHeight()*r; canvas.drawBitmap(logo, null, new RectF(170-w/2,53.5f-h/2,170+w/2,53.5f+h/2), paint); }
-            rect(canvas, 29, 91, 311, 149, 0xFF2B2925, 27); int[] xs={76,264};
+            rect(canvas, 29, 91, 311, 149, 0xFF2B2925, 27);
             // Each reel turns by (elapsed ms mod 4000) × 0.09 degrees, sweeping 0 to about 360
             // degrees every 4 seconds, then draws six spokes 60 degrees apart. The inner
             // save/restore keeps one reel's rotation from carrying into the next.
-            for(int x:xs){ paint.setColor(0xFFE4D4B3); canvas.drawCircle(x,120,23,paint); paint.setColor(0xFF36312B); canvas.drawCircle(x,120,15,paint); canvas.save(); canvas.rotate(spinning ? (SystemClock.elapsedRealtime()%4000)*.09f:0,x,120); for(int i=0;i<6;i++){canvas.rotate(60,x,120);rect(canvas,x-3,100,x+3,110,0xFFE4D4B3,1);} canvas.restore(); }
+            for(int x:new int[]{76,264}){ paint.setColor(0xFFE4D4B3); canvas.drawCircle(x,120,23,paint); paint.setColor(0xFF36312B); canvas.drawCircle(x,120,15,paint); canvas.save(); canvas.rotate(spinning ? (SystemClock.elapsedRealtime()%4000)*.09f:0,x,120); for(int i=0;i<6;i++){canvas.rotate(60,x,120);rect(canvas,x-3,100,x+3,110,0xFFE4D4B3,1);} canvas.restore(); }
             rect(canvas,120,105,220,135,0xFF8F785A,6); paint.setColor(0xFFD2AB76); paint.setTextSize(11); canvas.drawText("NOSTALGIA",139,124,paint);
             // While spinning, the view schedules another frame in 40 ms, about 25 frames a second.
             // This stops once update() sets spinning to false.
